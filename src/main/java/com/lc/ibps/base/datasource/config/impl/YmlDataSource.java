@@ -168,7 +168,7 @@ public class YmlDataSource implements IDataSource {
 
 		// Cleared first so every load starts from an empty map.
 		dataSourceVoMap.clear();
-		List<DataSourceVo> dataSourceVos= DataSourceYmlUtil.toVos(dataSourceConfig,dataSourceInfoConfig);
+		List<DataSourceVo> dataSourceVos= toVos(dataSourceConfig);
 		for (Object vo : dataSourceVos) {
 			DataSourceVo dataSourceVo = new DataSourceVo();
 			BeanUtils.copyProperties(dataSourceVo, vo);
@@ -218,6 +218,13 @@ public class YmlDataSource implements IDataSource {
 		}
 		// Pools are created only after every entry is prepared and the default is fixed.
 		reloadDynamicDS();
+	}
+
+	/**
+	 * The definitions, read from the YML lists; XmlDataSource reads them from its XML file.
+	 */
+	protected List<DataSourceVo> toVos(DataSourceConfig dataSourceConfig) {
+		return DataSourceYmlUtil.toVos(dataSourceConfig,dataSourceInfoConfig);
 	}
 
 	private static void setDefaultAlias(List<DataSourceVo> dataSourceVos) {
