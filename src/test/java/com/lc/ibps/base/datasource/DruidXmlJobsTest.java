@@ -12,6 +12,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.datasource.config.IDataSource;
 import com.lc.ibps.base.datasource.config.IDataSourceDefService;
 import com.lc.ibps.base.datasource.config.entity.DataSourceVo;
@@ -108,7 +109,9 @@ class DruidXmlJobsTest {
 	void addsAndRemovesDataSourcesAtRunTime() throws Exception {
 		assertEquals("dataSource_default", DataSourceUtil.getDefaultDsAlias());
 		assertEquals("mariadb", DataSourceUtil.getDefaultDbType());
-		DataSourceVo vo = DataSourceUtil.getDataSourceVoByDsAlias("DATASOURCE_PG");
+		DataSourceVo vo = new DataSourceVo();
+		BeanUtils.copyProperties(vo, DataSourceUtil.getDataSourceVoByDsAlias("DATASOURCE_PG"));
+		vo.setAlias("extra");
 		BaseException e = assertThrows(BaseException.class, () -> DataSourceUtil.getDataSourceVoByDsAlias("nope"));
 		assertEquals(StateEnum.ERROR_DATA_DATASOURCE_NOT_FOUND.getCode(), e.getCode());
 
