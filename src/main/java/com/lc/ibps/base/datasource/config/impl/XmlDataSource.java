@@ -5,6 +5,7 @@ import com.lc.ibps.base.datasource.config.entity.DataSourceVo;
 import com.lc.ibps.base.datasource.config.util.DataSourceXmlUtil;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.springframework.core.io.ClassPathResource;
@@ -21,7 +22,7 @@ public class XmlDataSource extends YmlDataSource {
 	@Override
 	protected List<DataSourceVo> toVos(DataSourceConfig dataSourceConfig) {
 		try {
-			String xml = StreamUtils.copyToString(new ClassPathResource(XML_FILE).getInputStream(), java.nio.charset.StandardCharsets.UTF_8);
+			String xml = StreamUtils.copyToString(new ClassPathResource(XML_FILE).getInputStream(), StandardCharsets.UTF_8);
 			return DataSourceXmlUtil.toVos(xml, dataSourceConfig);
 		} catch (IOException e) {
 			throw new IllegalStateException("Cannot read " + XML_FILE, e);
