@@ -23,9 +23,13 @@ import com.lc.ibps.base.datasource.ext.MeterRegistryDatabasePoolModel;
 import com.lc.ibps.base.datasource.ext.druid.DruidMeterRegistryMonitor;
 import com.lc.ibps.base.datasource.ext.hikari.HikariMeterRegistryMonitor;
 
+import io.micrometer.core.instrument.MeterRegistry;
+import io.micrometer.core.instrument.Tags;
+
 import java.sql.Connection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
@@ -59,6 +63,8 @@ class DruidXmlJobsTest {
 	DruidMeterRegistryMonitor druidMonitor;
 	@Resource
 	HikariMeterRegistryMonitor hikariMonitor;
+	@Resource
+	MeterRegistry meterRegistry;
 
 	@AfterAll
 	static void stopMail() {
@@ -152,14 +158,16 @@ class DruidXmlJobsTest {
 
 	@Test
 	void monitorSamplesPoolsStoresThemInRedisAndMailsTheAlarm() throws Exception {
+		// not a pool: other meters carry a "name" tag too
+		meterRegistry.gauge("executor.pool.size", Tags.of("name", "applicationTaskExecutor"), 1);
 		long end = System.currentTimeMillis() + 90_000;
 		while (druidMonitor.get().isEmpty() || druidMonitor.getAll().isEmpty() || MAIL.getReceivedMessages().length == 0) {
 			assertTrue(System.currentTimeMillis() < end, "no monitor run in time");
 			Thread.sleep(1000);
 		}
 		List<MeterRegistryDatabasePoolModel> models = druidMonitor.get();
-		assertTrue(models.stream().map(MeterRegistryDatabasePoolModel::getName).collect(Collectors.toSet())
-				.containsAll(List.of("dataSource_default", "dataSource_pg")));
+		assertEquals(Set.of("dataSource_default", "dataSource_pg"),
+				models.stream().map(MeterRegistryDatabasePoolModel::getName).collect(Collectors.toSet()));
 		MeterRegistryDatabasePoolModel model = models.get(0);
 		assertEquals(20.0, model.getMax());
 		assertEquals(1.0, model.getMin());

@@ -156,9 +156,8 @@ public class DruidMeterRegistryMonitor extends MeterRegistryMonitor {
 		// 添加监控的数据
 		List<Meter> meters = meterRegistry.getMeters();
 		for (Meter meter : meters) {
-			// Resolved before the name check, so any meter tagged with a pool name creates a
-			// model, even one that is not a connections meter.
-			MeterRegistryDatabasePoolModel model = createOrGet(models, meter);
+			// Only connections meters make a model; other meters may carry the same tag.
+			MeterRegistryDatabasePoolModel model = meter.getId().getName().startsWith(METER_KEY_CONNECTIONS) ? createOrGet(models, meter) : null;
 			// 跳过多余的数据
 			if (Objects.isNull(model)) {
 				continue;
