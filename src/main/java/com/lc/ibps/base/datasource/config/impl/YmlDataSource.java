@@ -69,7 +69,7 @@ public class YmlDataSource implements IDataSource {
 			try {
 				initMap();
 			} catch (Exception e) {
-				logger.error(e.getMessage(), e.getCause());
+				logger.error(e.getMessage(), e);
 			}
 		}
 		// A blank alias falls back to the default entry.
@@ -101,7 +101,7 @@ public class YmlDataSource implements IDataSource {
 			try {
 				initMap();
 			} catch (Exception e) {
-				logger.error(e.getMessage(), e.getCause());
+				logger.error(e.getMessage(), e);
 			}
 		}
 		return dataSourceMap.get(defaultAlias);
@@ -283,7 +283,7 @@ public class YmlDataSource implements IDataSource {
 		List<DataSourceVo> resultList = new ArrayList<DataSourceVo>();
 		if (BeanUtils.isNotEmpty(params)) {
 			// NAME and ALIAS match as substrings after leading and trailing % are stripped; STATUS
-			// matches exactly after trimming. Each filter appends its own matches to the result.
+			// matches exactly after trimming. Each filter narrows what the filters before it kept.
 			String nameTemp = (String) params.get("NAME");
 			String aliasTemp = (String) params.get("ALIAS");
 			String statusTemp = (String) params.get("STATUS");
@@ -301,6 +301,10 @@ public class YmlDataSource implements IDataSource {
 
 			if (StringUtil.isNotEmpty(aliasTemp)) {
 				String alias = StringUtil.trimBoth(aliasTemp, "%");
+				if (StringUtil.isNotEmpty(nameTemp)) {
+					vos = resultList;
+					resultList = new ArrayList<DataSourceVo>();
+				}
 				for (DataSourceVo vo : vos) {
 					if (!vo.getAlias().contains(alias)) {
 						continue;
@@ -311,6 +315,10 @@ public class YmlDataSource implements IDataSource {
 
 			if (StringUtil.isNotEmpty(statusTemp)) {
 				String status = StringUtil.trim(statusTemp);
+				if (StringUtil.isNotEmpty(nameTemp) || StringUtil.isNotEmpty(aliasTemp)) {
+					vos = resultList;
+					resultList = new ArrayList<DataSourceVo>();
+				}
 				for (DataSourceVo vo : vos) {
 					String statusValue = vo.getStatus();
 					if (!statusValue.equals(status)) {
