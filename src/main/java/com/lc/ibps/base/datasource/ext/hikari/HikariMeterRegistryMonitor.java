@@ -162,18 +162,18 @@ public class HikariMeterRegistryMonitor extends MeterRegistryMonitor {
 		// 添加监控的数据
 		List<Meter> meters = meterRegistry.getMeters();
 		for (Meter meter : meters) {
-			// Only connections meters make a model; other meters may carry the same tag.
-			MeterRegistryDatabasePoolModel model = meter.getId().getName().startsWith(METER_KEY_CONNECTIONS) ? createOrGet(models, meter) : null;
+			Id id = meter.getId();
+			String name = id.getName();
+			// connections: only these make a model; other meters may carry the same tag.
+			if (!name.startsWith(METER_KEY_CONNECTIONS)) {
+				continue;
+			}
+			MeterRegistryDatabasePoolModel model = createOrGet(models, meter);
 			// 跳过多余的数据
 			if (Objects.isNull(model)) {
 				continue;
 			}
-			Id id = meter.getId();
-			String name = id.getName();
-			// connections
-			if (name.startsWith(METER_KEY_CONNECTIONS)) {
-				fillData(model, meter);
-			}
+			fillData(model, meter);
 		}
 
 		// Runs once per pool after all meters are read, so the timeline and the alarm see this
