@@ -75,7 +75,7 @@ public class DataSourceConfigure {
 		// A null result means this source does not unwrap to Druid, so no Druid pool metadata is
 		// offered for it.
 		return dataSource -> {
-			DruidDataSource ds = (DruidDataSource)DataSourceUnwrapper.unwrap(dataSource, DruidDataSource.class);
+			DruidDataSource ds = DataSourceUnwrapper.unwrap(dataSource, DruidDataSource.class);
 			if(ds != null)
 				return new DruidDataSourcePoolMetadata(ds);
 			return null;

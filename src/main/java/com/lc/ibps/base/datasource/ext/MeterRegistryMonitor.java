@@ -119,11 +119,10 @@ public abstract class MeterRegistryMonitor {
     		// Entries with a missing or empty list add nothing.
     		if(BeanUtils.isNotEmpty(value)) {
     			for (MeterRegistryDatabasePoolModel val : value) {
-    				long vtimestamp = val.getTimestamp();
     				// Keeps only models stamped within the last minute, so instances that stopped
     				// writing drop out of the result.
     				Date when = DateUtil.offset(DateUtil.date(), DateField.MINUTE, -1);
-    				if(DateTime.of(vtimestamp).after(when)){
+    				if(DateTime.of(val.getTimestamp()).after(when)){
     					data.add(val);
     				}
 				}

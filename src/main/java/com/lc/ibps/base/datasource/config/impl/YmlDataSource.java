@@ -202,8 +202,7 @@ public class YmlDataSource implements IDataSource {
 			String password = dataSourceVo.getPassword();
 			// Decrypts only when db.encrypt is "true", in any letter case. The map then holds the
 			// plain password.
-			boolean isEncrypt = isEncrypt();
-			if (isEncrypt) {
+			if (isEncrypt()) {
 				password = EncryptUtil.decrypt(password);
 			}
 			dataSourceVo.setPassword(password);
